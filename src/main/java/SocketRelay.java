@@ -105,6 +105,7 @@ final class SocketRelay implements Runnable {
                             Thread.sleep(100);
                             if (t < System.currentTimeMillis()) {
                                 reset();
+                                break;
                             }
                         }
                         break;
