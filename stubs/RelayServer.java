@@ -103,7 +103,7 @@ public class RelayServer {
                     }
                 }
                 System.out.println("join " + address + " as " + place);
-                write(1, new byte[]{(byte) place});
+                write(new byte[]{(byte) place});
                 if (read() == null) {
                     return;
                 }
@@ -111,8 +111,8 @@ public class RelayServer {
                     answered = true;
                     if (peer != null && peer.answered) {
                         System.out.println("paired " + address);
-                        peer.write(1, new byte[]{0});
-                        write(1, new byte[]{0});
+                        peer.write(new byte[]{0});
+                        write(new byte[]{0});
                     }
                 }
                 byte[] frame;
@@ -120,7 +120,7 @@ public class RelayServer {
                     // the phone may send before the other one is there: nobody to hand it to
                     Phone to = peer;
                     if (to != null) {
-                        to.write(frame.length, frame);
+                        to.write(frame);
                     }
                 }
             } catch (Exception e) {
@@ -143,6 +143,11 @@ public class RelayServer {
                     return b;
                 }
             }
+        }
+
+        // a data frame: its length, then the data
+        void write(byte[] data) {
+            write(data.length, data);
         }
 
         synchronized void write(int size, byte[] data) {
