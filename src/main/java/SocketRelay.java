@@ -284,8 +284,14 @@ final class SocketRelay implements Runnable {
                     new SocketRelay(MODE_ERROR, 1, null);
                     break;
                 case 4:
-                    // производим еще одну попытку
-                    new SocketRelay(MODE_SOCKET, 0, address);
+                    // производим еще одну попытку через секунду, если связь не сброшена
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ie) {
+                    }
+                    if (state == 4) {
+                        new SocketRelay(MODE_SOCKET, 0, address);
+                    }
                     break;
                 default:
                     reset();
@@ -361,6 +367,9 @@ final class SocketRelay implements Runnable {
 
             while (i < 2) {
                 if ((n = input.read(header, i, 2 - i)) <= 0) {
+                    if (n < 0) {
+                        throw new IOException("End of stream");
+                    }
                     Thread.sleep(30);
                 } else {
                     i += n;
@@ -379,6 +388,9 @@ final class SocketRelay implements Runnable {
             msg = new byte[size];
             while (i < size) {
                 if ((n = input.read(msg, i, size - i)) <= 0) {
+                    if (n < 0) {
+                        throw new IOException("End of stream");
+                    }
                     Thread.sleep(30);
                 } else {
                     i += n;

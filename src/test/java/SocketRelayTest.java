@@ -105,23 +105,47 @@ public class SocketRelayTest {
         assertFalse(linkIs(false));
     }
 
+    @Test(timeout = 30000)
+    public void dropsTheLinkWhenTheRelayCloses() throws Exception {
+        connect("gone");
+        stopTheRelay();
+        try {
+            while (SocketRelay.receiveWithTimeout(100) == null) {
+            }
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
     @Test(timeout = 40000)
     public void pingFailsOnASilentLink() throws Exception {
         connect("silent");
-        relay.destroy();
-        relay.waitFor();
-        relay = null;
+        SocketRelay.reset();
+        stopTheRelay();
+        // the test is now a relay that answers the handshake, then says nothing
+        ServerSocket silent = new ServerSocket(relayPort);
+        new SocketRelay(1, "silent");
+        attach(silent.accept());
+        silent.close();
+        read();
+        write(new byte[]{1});
+        read();
+        write(new byte[]{0});
+        Thread.sleep(1000);
         assertFalse(SocketRelay.waitForPingSent());
     }
 
     @Test(timeout = 30000)
     public void retriesUntilTheRelayIsUp() throws Exception {
-        relay.destroy();
-        relay.waitFor();
+        stopTheRelay();
+        // each attempt starts a thread: a few of them while the relay is down
+        long first = new Thread().getId();
         new SocketRelay(1, "retry");
-        Thread.sleep(500);
+        Thread.sleep(1500);
+        assertTrue(new Thread().getId() - first < 10);
         startRelay();
-        connect("retry");
+        assertEquals(2, join("retry"));
+        assertTrue(linkIs(true));
     }
 
     //--< Другой телефон >------------------------------------------------------
@@ -137,10 +161,7 @@ public class SocketRelayTest {
             Thread.sleep(100);
         }
         Thread.sleep(500);
-        other = new Socket("localhost", relayPort);
-        other.setSoTimeout(20000);
-        in = new DataInputStream(other.getInputStream());
-        out = other.getOutputStream();
+        attach(new Socket("localhost", relayPort));
         byte[] frame = new byte[address.length() + 2];
         frame[0] = 1;
         frame[1] = (byte) address.length();
@@ -150,6 +171,13 @@ public class SocketRelayTest {
         write(new byte[2]);
         read();
         return place;
+    }
+
+    private static void attach(Socket socket) throws Exception {
+        other = socket;
+        other.setSoTimeout(20000);
+        in = new DataInputStream(other.getInputStream());
+        out = other.getOutputStream();
     }
 
     private static boolean linkIs(boolean up) throws Exception {
@@ -193,6 +221,12 @@ public class SocketRelayTest {
                 Thread.sleep(100);
             }
         }
+    }
+
+    private static void stopTheRelay() throws Exception {
+        relay.destroy();
+        relay.waitFor();
+        relay = null;
     }
 
     private static int freePort() throws Exception {
