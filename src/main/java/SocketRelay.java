@@ -19,7 +19,7 @@ final class SocketRelay implements Runnable {
     //Переменные для хранения статуса и ошибки класса 
     private static int errorEtape;
 
-    private static int state;
+    private static volatile int state;
 
     private static int mode;
 
@@ -41,14 +41,14 @@ final class SocketRelay implements Runnable {
     //Статические переменные для хранения параметров приема данных
     private static byte header[];
 
-    private static int readPointer, writePointer;
+    private static volatile int readPointer, writePointer;
 
     private static byte[][] inputQueue;
 
     //Статические переменные для хранения параметров передачи данных
-    private static boolean ping;
+    private static volatile boolean ping;
 
-    private static int writerPointer, readerPointer;
+    private static volatile int writerPointer, readerPointer;
 
     private static byte[][] writerQueue;
 
@@ -209,6 +209,8 @@ final class SocketRelay implements Runnable {
                             }
                             resolvedUrl = "socket://" + new String(b).trim();
                         } while (false);
+                        input.close();
+                        conn.close();
                     }
                     System.out.println("url=" + resolvedUrl);
                     String url = resolvedUrl;
@@ -220,7 +222,7 @@ final class SocketRelay implements Runnable {
                     Display.getDisplay(MainMidlet.midlet).setCurrent(jmeDisplay);
 
                     //Нужно ускорить отправку данных
-                    socket.setSocketOption(SocketConnection.DELAY, 1);
+                    socket.setSocketOption(SocketConnection.DELAY, 0);
                     //Можно использовать Теплый обмен
                     socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
                     socket.setSocketOption(SocketConnection.LINGER, 5);
