@@ -17,7 +17,7 @@ final class SocketRelay implements Runnable {
     private static final int MODE_SOCKET = 2;
 
     //Переменные для хранения статуса и ошибки класса 
-    private static int errorEtape;
+    private static int attempt;
 
     private static volatile int state;
 
@@ -56,15 +56,15 @@ final class SocketRelay implements Runnable {
 
     //--< Конструкторы класса >-------------------------------------------------
     //Конструктор класса
-    public SocketRelay(int errorMode, int fixParam) {
-        this(MODE_ERROR, fixParam, null);
+    public SocketRelay(int errorMode, int attempt) {
+        this(MODE_ERROR, attempt, null);
     }
 
-    public SocketRelay(int socketMode, String fixParam) {
-        this(MODE_SOCKET, 0, fixParam);
+    public SocketRelay(int socketMode, String address) {
+        this(MODE_SOCKET, 0, address);
     }
 
-    private SocketRelay(int fixMode, int fixParam, String fixParamStr) {
+    private SocketRelay(int mode, int attempt, String address) {
         try {
             reset();
             instance = this;
@@ -73,8 +73,8 @@ final class SocketRelay implements Runnable {
                 if (platform.indexOf("Nokia6600") != -1) {
                 }
             }
-            mode = fixMode;
-            errorEtape = fixParam;
+            SocketRelay.mode = mode;
+            SocketRelay.attempt = attempt;
 
             switch (mode) {
                 case MODE_ERROR:
@@ -85,7 +85,7 @@ final class SocketRelay implements Runnable {
                     break;
 
                 case MODE_SOCKET:
-                    address = fixParamStr;
+                    SocketRelay.address = address;
                     state = 4;
                     new Thread(instance).start();
             }
@@ -122,7 +122,7 @@ final class SocketRelay implements Runnable {
     }
 
     public static boolean isFirstAttempt() {
-        if (errorEtape == 1) {
+        if (attempt == 1) {
             return true;
         }
         return false;
@@ -253,7 +253,7 @@ final class SocketRelay implements Runnable {
                     while (((readPointer + 1) & 3) == writePointer) {
                         readFrame();
                     }
-                    errorEtape = receive()[0];
+                    attempt = receive()[0];
                     send(header);
                     while (((readPointer + 1) & 3) == writePointer) {
                         readFrame();
