@@ -48,9 +48,9 @@ final class SocketRelay implements Runnable {
     //Статические переменные для хранения параметров передачи данных
     private static volatile boolean ping;
 
-    private static volatile int writerPointer, readerPointer;
+    private static volatile int outputWritePointer, outputReadPointer;
 
-    private static byte[][] writerQueue;
+    private static byte[][] outputQueue;
 
     private static Object lock = new Object();
 
@@ -160,7 +160,7 @@ final class SocketRelay implements Runnable {
         output = null;
         socket = null;
         inputQueue = null;
-        writerQueue = null;
+        outputQueue = null;
         header = null;
         instance = null;
         address = null;
@@ -232,13 +232,13 @@ final class SocketRelay implements Runnable {
                     // буффер приема сообщений
                     inputQueue = new byte[4][];
                     // буфер передачи сообщения
-                    writerQueue = new byte[4][];
+                    outputQueue = new byte[4][];
 
                     header = new byte[2];
                     readPointer = 3;
                     writePointer = 0;
-                    readerPointer = 0;
-                    writerPointer = 0;
+                    outputReadPointer = 0;
+                    outputWritePointer = 0;
 
                     ping = false;
                     byte[] pack = address.getBytes();
@@ -312,15 +312,15 @@ final class SocketRelay implements Runnable {
                 case MODE_ERROR:
                     break;
                 case MODE_SOCKET:
-                    int i = (writerPointer + 1) & 3;
-                    while (i == readerPointer) {
+                    int i = (outputWritePointer + 1) & 3;
+                    while (i == outputReadPointer) {
                         if (socket == null) {
                             throw new Exception();
                         }
                         Thread.sleep(100);
                     }
-                    writerQueue[writerPointer] = b;
-                    writerPointer = i;
+                    outputQueue[outputWritePointer] = b;
+                    outputWritePointer = i;
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -418,10 +418,10 @@ final class SocketRelay implements Runnable {
             output.flush();
             ping = false;
         }
-        if (readerPointer != writerPointer) {
-            output.write(writerQueue[readerPointer]);
+        if (outputReadPointer != outputWritePointer) {
+            output.write(outputQueue[outputReadPointer]);
             output.flush();
-            readerPointer = readerPointer + 1 & 3;
+            outputReadPointer = outputReadPointer + 1 & 3;
         }
     }
 
