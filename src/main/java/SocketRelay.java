@@ -213,11 +213,10 @@ final class SocketRelay implements Runnable {
                         conn.close();
                     }
                     System.out.println("url=" + resolvedUrl);
-                    String url = resolvedUrl;
                     Displayable jmeDisplay = Display.getDisplay(MainMidlet.midlet).getCurrent();
                     Display.getDisplay(MainMidlet.midlet).setCurrent(null);
                     //Открываем сокет
-                    socket = (SocketConnection) Connector.open(url);
+                    socket = (SocketConnection) Connector.open(resolvedUrl);
 
                     Display.getDisplay(MainMidlet.midlet).setCurrent(jmeDisplay);
 
@@ -243,7 +242,7 @@ final class SocketRelay implements Runnable {
                     ping = false;
                     byte[] pack = address.getBytes();
                     byte[] addressPack = new byte[pack.length + 2];
-                    addressPack[0] = (byte) 1;
+                    addressPack[0] = 1;
                     addressPack[1] = (byte) pack.length;
                     System.arraycopy(pack, 0, addressPack, 2, pack.length);
 
